@@ -1,7 +1,8 @@
 package com.jetbrains.rdserver.unattendedHost
 
 class UnattendedHostNoLobbyStarter : UnattendedHostStarter() {
-  override fun getLegacyCommandName() = legacyCommandName
+  override val legacyCommandName: String?
+    get() = Companion.legacyCommandName
 
   companion object {
     private val legacyCommandName = decode("")

@@ -474,7 +474,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime,
         }
         for (data in list) {
             val forwardedPort = data.forwardedPortProperty.value
-            val isForwardedPortEqualPort = forwardedPort?.targetPortNumber?.equals(port) ?: false
+            val isForwardedPortEqualPort = forwardedPort?.targetPortNumber?.equals(port.targetPortNumber) ?: false
             val remotePort = data.remotePortValueProperty.value.toIntOrNull()
             val isUiForPort = isForwardedPortEqualPort ||
                                 (remotePort != null && (remotePort == port.targetPortNumber))

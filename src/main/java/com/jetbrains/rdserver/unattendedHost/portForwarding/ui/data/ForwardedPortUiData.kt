@@ -68,7 +68,7 @@ public abstract class ForwardedPortUiData(
 
   public val descriptionProperty: IProperty<String> = Property("")
 
-  public val tooltipProperty: Property<String> = Property("")
+  public val tooltipProperty: Property<String?> = Property("")
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
 
@@ -281,7 +281,7 @@ public abstract class ForwardedPortUiData(
     if (portString.isBlank()) return@validator ValidationCheckResult(validationState = ValidationStates.validationPassed)
 
     val result = validatePortString(portString)
-    if (result.states != ValidationStates.validationPassed) return@validator result
+    if (result.validationState != ValidationStates.validationPassed) return@validator result
 
     val port = portString.toIntOrNull() ?: return@validator ValidationCheckResult(
       SplitBackendBundle.message(decodedString(-1594864402, 1594877257, 78935609052011L.toInt())),
@@ -299,7 +299,7 @@ public abstract class ForwardedPortUiData(
 
   open fun getRemotePortTextBoxValidator(): (String) -> ValidationCheckResult = validator@{ portString ->
     val result = validatePortString(portString)
-    if (result.states != ValidationStates.validationPassed) return@validator result
+    if (result.validationState != ValidationStates.validationPassed) return@validator result
 
     if (isBackendPortAlreadyForwarded(portString.toInt()))
       return@validator ValidationCheckResult(

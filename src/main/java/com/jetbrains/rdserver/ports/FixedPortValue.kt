@@ -1,0 +1,3 @@
+package com.jetbrains.rdserver.ports
+
+data class FixedPortValue(val port: Int) : PortSettings

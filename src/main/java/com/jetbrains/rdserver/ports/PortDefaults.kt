@@ -1,0 +1,5 @@
+package com.jetbrains.rdserver.ports
+
+object PortDefaults {
+  val UNATTENDED_HOST: PortSettings = DefaultPortValue
+}
