@@ -8,6 +8,7 @@ import com.jetbrains.rdserver.unattendedHost.UnattendedHostStarter
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostUniversalStarter
 import java.awt.GraphicsEnvironment
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -19,7 +20,7 @@ class Application {
   data class ExitRequest(val force: Boolean, val exitConfirmed: Boolean, val restart: Boolean)
 
   /** Every exit asked for; the stand-in host records them and goes on running. */
-  val exitRequests: MutableList<ExitRequest> = java.util.concurrent.CopyOnWriteArrayList()
+  val exitRequests: MutableList<ExitRequest> = CopyOnWriteArrayList()
 
   val isHeadlessEnvironment: Boolean
     get() = GraphicsEnvironment.isHeadless()

@@ -24,11 +24,9 @@ object HiddenCallResolver {
 
   fun resolveMethod(id: Long, key: Long): Method =
     throw UnsupportedOperationException("The call $id is hidden: the stand-in host resolves no hidden call")
+
+  fun lookupMethod(id: Long, key: Long): Method = resolveMethod(id, key)
 }
 
-object ReflectiveCall {
-  fun packArguments(vararg arguments: Any?): Array<Any?> = arrayOf(*arguments)
-
-  fun lookupMethod(id: Long, key: Long): Method =
-    throw UnsupportedOperationException("The call $id is hidden: the stand-in host resolves no hidden call")
-}
+/** The same resolver, under the name the starter utilities call it by. */
+typealias ReflectiveCall = HiddenCallResolver
