@@ -4,6 +4,7 @@ package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
+import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.Icon
@@ -65,13 +66,29 @@ interface PerClientPortListener {
   fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState)
 }
 
-class PerClientPortForwardingManager {
+/** The forwarded ports of a client [session]; its listeners hear of each port added or removed. */
+class PerClientPortForwardingManager(private val session: ClientAppSession) {
   val ports: MutableList<ForwardedPort> = CopyOnWriteArrayList()
+  private val listeners = CopyOnWriteArrayList<PerClientPortListener>()
+
+  /** The stand-in's lifetimes never end, so [listener] hears until the process ends. */
+  fun subscribe(lifetime: Lifetime, listener: PerClientPortListener) {
+    listeners.add(listener)
+  }
+
+  fun addPort(port: ForwardedPort) {
+    ports.add(port)
+    listeners.forEach { it.portAdded(session, port) }
+  }
+
+  fun removePort(port: ForwardedPort) {
+    if (ports.remove(port)) listeners.forEach { it.portRemoved(session, port) }
+  }
 
   companion object {
     private val managers = ConcurrentHashMap<ClientAppSession, PerClientPortForwardingManager>()
 
     fun getInstance(session: ClientAppSession): PerClientPortForwardingManager =
-      managers.getOrPut(session) { PerClientPortForwardingManager() }
+      managers.getOrPut(session) { PerClientPortForwardingManager(session) }
   }
 }
