@@ -16,7 +16,7 @@ interface IProperty<T> : IPropertyView<T> {
   fun set(newValue: T)
 }
 
-/** A value whose handlers run at once with it, then on each change. */
+/** A value whose handlers run at once with it, then on each change until their lifetime ends. */
 open class Property<T>(initial: T) : IProperty<T> {
   private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
 
@@ -32,6 +32,7 @@ open class Property<T>(initial: T) : IProperty<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     handlers.add(handler)
+    lifetime.onTermination { handlers.remove(handler) }
     handler(value)
   }
 }

@@ -9,6 +9,6 @@ internal suspend fun forceExitApplicationAfterDelay(millis : Int) {
   ApplicationManager.getApplication().exit(
     /*force*/ true,
     /*exitConfirmed*/ true,
-    /*restart*/ true,
+    /*restart*/ false,
   )
 }

@@ -26,8 +26,8 @@ class ExitAfterDelayTest {
   }
 
   @Test
-  fun `forced exit is confirmed and restarts`() = runBlocking {
+  fun `forced exit is confirmed and does not restart`() = runBlocking {
     forceExitApplicationAfterDelay(10)
-    assertEquals(listOf(ExitRequest(force = true, exitConfirmed = true, restart = true)), application.exitRequests)
+    assertEquals(listOf(ExitRequest(force = true, exitConfirmed = true, restart = false)), application.exitRequests)
   }
 }

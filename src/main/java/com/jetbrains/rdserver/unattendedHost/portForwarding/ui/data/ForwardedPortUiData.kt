@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -73,6 +74,9 @@ public abstract class ForwardedPortUiData(
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
 
   public val hasError: IOptPropertyView<Boolean> get() = myHasError
+
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
 
   init {
     forwardedPortProperty.adviseWithPrev(lifetime) { prev, _ ->
@@ -152,7 +156,7 @@ public abstract class ForwardedPortUiData(
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
     val nameValue = forwardedPort.presentation.name ?: ""
     nameProperty.set(nameValue)
-    nameProperty.advise(lifetime) {
+    nameProperty.advise(nameLifetimes.next()) {
       forwardedPort.presentation.name = it
     }
   }
@@ -160,7 +164,7 @@ public abstract class ForwardedPortUiData(
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     val description = forwardedPort.presentation.description ?: ""
     descriptionProperty.set(description)
-    descriptionProperty.advise(lifetime) { forwardedPort.presentation.description = it }
+    descriptionProperty.advise(descriptionLifetimes.next()) { forwardedPort.presentation.description = it }
   }
 
   protected fun advisePortValueUpdate(
