@@ -81,18 +81,18 @@ open class UnattendedHostStarter : IdeStarter() {
       LifecycleUsageTriggerCollector.onIdeStart()
     }
 
-    val result1 = processExternalCommandLine(args, null)
+    val result = processExternalCommandLine(args, null)
 
     val linkToConnectTo = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
 
-    if (result1.exitCode == 0) {
+    if (result.exitCode == 0) {
       onConnectionInitialized(application.lifetime, linkToConnectTo)
     }
-    result1.message?.let { message ->
+    result.message?.let { message ->
       logger.info(message)
       println(message)
     }
-    if (result1.exitCode != 0) {
+    if (result.exitCode != 0) {
       application.invokeLater {
         application.exit(true, true, false)
       }
