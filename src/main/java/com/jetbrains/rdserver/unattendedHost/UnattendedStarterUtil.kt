@@ -71,7 +71,7 @@ object UnattendedStarterUtil {
 
   internal fun premain() {
     val stringKey = 89913677498693L
-    val debugLogs = UnattendedHostRemoteControlHandler.forwardedPortData()
+    val forwardedPortData = UnattendedHostRemoteControlHandler.forwardedPortData()
     // the property lookup is resolved reflectively
     val propertyArguments = ReflectiveCall.packArguments(decryptString(-1462872270 + 16667, 1462872270 - 31976, stringKey.toInt()))
     val propertyReader = ReflectiveCall.lookupMethod(-3773940648053230570L, stringKey)
@@ -83,7 +83,7 @@ object UnattendedStarterUtil {
     }
     var shouldEnableNewUi = UnattendedModeManagerImpl.toBooleanWithNumerics(propertyValue)
 
-    if (debugLogs != null && shouldEnableNewUi != null) {
+    if (forwardedPortData != null && shouldEnableNewUi != null) {
       logger.info(decryptString(-1462872270 + 16666, -1462872270 + 14635, stringKey.toInt()) + shouldEnableNewUi +
                   decryptString(-1462872270 + 16669, 1462872270 - 38465, stringKey.toInt()))
     }
@@ -91,7 +91,7 @@ object UnattendedStarterUtil {
       val isFirstTimeUnattended =
         !PathManager.getConfigDir().resolve(decryptString(-1462872270 + 16668, 1462872270 - 33697, stringKey.toInt())).exists()
 
-      if (debugLogs == null) {
+      if (forwardedPortData == null) {
         shouldEnableNewUi = !isFirstTimeUnattended
       }
       else if (isFirstTimeUnattended) {
@@ -100,7 +100,7 @@ object UnattendedStarterUtil {
       }
     }
 
-    if (debugLogs == null) {
+    if (forwardedPortData == null) {
       needsToStoreNewUiInStart = shouldEnableNewUi == ExperimentalUI.isNewUI()
     }
     else if (shouldEnableNewUi != null && shouldEnableNewUi != ExperimentalUI.isNewUI()) {
@@ -113,9 +113,9 @@ object UnattendedStarterUtil {
 
   private fun setupInitialConfiguration() {
     val stringKey = 124255564564971L
-    val debugLogs = UnattendedHostRemoteControlHandler.forwardedPortData()
+    val forwardedPortData = UnattendedHostRemoteControlHandler.forwardedPortData()
     logger.info(decryptString(-2134212810 - 42577, 2134212810 + 39165, stringKey.toInt()))
-    if (debugLogs == null) return
+    if (forwardedPortData == null) return
     // each setting is applied through the same reflectively resolved method
     if (UnattendedModeManagerImpl.shouldTrustAllProjects) {
       val trustArguments = ReflectiveCall.packArguments(
@@ -170,8 +170,8 @@ object UnattendedStarterUtil {
     overrideOptionSet: Options? = null
   ) {
     val stringKey = 87235317390045L
-    val debugLogs = UnattendedHostRemoteControlHandler.forwardedPortData()
-    if (debugLogs != null) {
+    val forwardedPortData = UnattendedHostRemoteControlHandler.forwardedPortData()
+    if (forwardedPortData != null) {
       if (getApplication().isHeadlessEnvironment) {
         IconManager.activate(null)
       }
@@ -187,10 +187,10 @@ object UnattendedStarterUtil {
     }
 
     val parser = DefaultParser()
-    val options = if (debugLogs != null) overrideOptionSet ?: buildCommonRemoteModeCliOptions() else buildCommonRemoteModeCliOptions()
+    val options = if (forwardedPortData != null) overrideOptionSet ?: buildCommonRemoteModeCliOptions() else buildCommonRemoteModeCliOptions()
     val line: CommandLine = parser.parse(options, args.toTypedArray(), overrideOptionSet == null)
     val portSettings = run {
-      val stringPort = if (debugLogs != null) line.getOptionValue('p') else null
+      val stringPort = if (forwardedPortData != null) line.getOptionValue('p') else null
       if (stringPort != null) {
         FixedPortValue(stringPort.toInt())
       }
@@ -199,11 +199,11 @@ object UnattendedStarterUtil {
       }
     }
 
-    val hostInetAddress = if (debugLogs != null) line.getOptionValue('l')?.let { InetAddress.getByName(it) } else null
+    val hostInetAddress = if (forwardedPortData != null) line.getOptionValue('l')?.let { InetAddress.getByName(it) } else null
 
     Restarter.setMainAppArgs(
       mutableListOf(decryptString(236581350 + 39391, -236581350 - 56011, stringKey.toInt())).apply {
-        if (debugLogs != null) {
+        if (forwardedPortData != null) {
           line.getOptionValue('l')?.let { addAll(listOf(decryptString(236581350 + 39390, -236581350 - 43730, stringKey.toInt()), it)) }
         }
         line.getOptionValue('p')?.let { addAll(listOf(decryptString(236581350 + 39393, 236581350 + 60806, stringKey.toInt()), it)) }
