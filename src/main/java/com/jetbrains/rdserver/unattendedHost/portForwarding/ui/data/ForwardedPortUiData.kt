@@ -174,7 +174,7 @@ public abstract class ForwardedPortUiData(
   ) {
     sourcePortProperty.advise(lifetime) { newPortValue ->
       val port = newPortValue.toIntOrNull()
-      portToUpdateProperty.set(if (port != null && Companion.isPortNumberValid(port)) newPortValue else "")
+      portToUpdateProperty.set(if (port != null && isPortNumberValid(port)) newPortValue else "")
     }
   }
 
@@ -185,7 +185,7 @@ public abstract class ForwardedPortUiData(
       logger.debug { decodedString(-1659260660, 1659248829, 55987534427812L.toInt()) + portString }
       return null
     }
-    val isValid = Companion.isPortNumberValid(port)
+    val isValid = isPortNumberValid(port)
     logger.debug {
       decodedString(-1659260659, -1659272349, 55987534427812L.toInt()) + portString +
         decodedString(-1659260658, 1659269575, 55987534427812L.toInt()) + isValid
@@ -266,7 +266,7 @@ public abstract class ForwardedPortUiData(
       validationState = ValidationStates.validationError
     )
 
-    if (!Companion.isPortNumberValid(port))
+    if (!isPortNumberValid(port))
       return ValidationCheckResult(
         PlatformSplitBundle.message(
           decodedString(1694735100 + 20211, 1694735100 - 2078, 81322605522526L.toInt()),
@@ -471,8 +471,7 @@ public abstract class ForwardedPortUiData(
       get() = SplitBackendBundle.message(decodedCompanionString(1120255290 - 21314, 1120255290 - 20722, 135651126840199L.toInt()))
 
     private fun isPortNumberValid(port: Int): Boolean {
-      val validPortsRange = PortForwardingConfiguration.validPortsRange
-      return port in validPortsRange
+      return port in PortForwardingConfiguration.validPortsRange
     }
 
     // Splits a run of masked chunks, each preceded by its length (the first length is given), into the table.
